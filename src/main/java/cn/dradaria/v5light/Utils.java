@@ -1,0 +1,53 @@
+package cn.dradaria.v5light;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.provider.Settings;
+import android.util.Log;
+
+public class Utils {
+    public  static void  setStateToSettings(Context c , int state){
+        
+        // The value is meant to be a State ordinal, so reordering State changes the meaning of
+        // values already stored.
+        Settings.System.putInt(c.getContentResolver(), "lightstate", state);
+       
+    }
+    public  static int  getStateFromSettings(Context c){
+        int d = State.LIGHT_OFF.ordinal();
+        ContentResolver resolver = c.getContentResolver();
+        // Falls back to LIGHT_OFF when "lightstate" has never been written.
+        d = Settings.System.getInt(resolver, "lightstate",d);
+        return d;
+    }
+    
+    public  static void  setHomeStateToSettings(Context c , String state){
+        
+        Settings.System.putString(c.getContentResolver(), "lighthome", state);
+       
+    }
+    public  static String  getHomeStateFromSettings(Context c){
+        String res;
+        // Returns null when "lighthome" has never been written.
+        res = Settings.System.getString(c.getContentResolver(), "lighthome");
+        return res;
+    }
+    enum State {
+        LIGHT_ON,
+        LIGHT_OFF,
+        SOS_ON,
+        LIGHTANDSOS_ON
+    }
+    
+    
+    
+    /**
+     * Compile-time constant; setting it to false turns LOG into a no-op.
+     */
+    private static final boolean DEBUG = true;
+    public static void LOG(String log) {
+        if(DEBUG) {
+          Log.i("v5light", log);
+        }
+    }
+}
