@@ -345,7 +345,7 @@ public class CustomButton extends FrameLayout {
 			mShadeViewTop = 0;
 			isChecked = true;
 		}
-		invalidate();
+		requestLayout();
 		openCloseLight();
 	}
 

@@ -57,7 +57,11 @@ public class LightBroadcustReceiver extends BroadcastReceiver{
 				CameraUtil.initSound(c);
 			}
 			Utils.LOG("runnable action:"+action);
-			openCloseLight(c, action);
+			if (action.equals(ACTION_HOME_KEY_OPEN_CLOSE)) {
+				openCloseLight(c);
+			} else {
+				openCloseLight(c, action);
+			}
 		}
 	};
 	
@@ -72,7 +76,7 @@ public class LightBroadcustReceiver extends BroadcastReceiver{
 			stopServiceIntent.setClass(context, LightService.class);
 			context.stopService(stopServiceIntent);
 		}else if(intent.getAction().equals(ACTION_HOME_KEY_OPEN_CLOSE)){
-			
+			exe.submit(new MyRunnable(context, action));
 		} else if (action.equals(HOME_OPEN)) {
 			Utils.LOG(" receive home_start: action:" + action);
 			exe.submit(new MyRunnable(context, action));
@@ -105,6 +109,10 @@ public class LightBroadcustReceiver extends BroadcastReceiver{
 
 	private void sendOpenBroadcast(Context c,String serviceState,String lightState) {
 		Utils.LOG("sendOpenBroadcast serviceState:"+serviceState);
+		// SOS keeps blinking through a plain "close", so it is ended first as the other paths do.
+		if (lightState.equals("lightSOSClose")) {
+			c.startService(new Intent(c, LightService.class).putExtra("action", "closeSOS"));
+		}
 		Intent intent2 = new Intent();
 		intent2.setClass(c, LightService.class);
 		intent2.putExtra("action", serviceState);
