@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ServiceController;
 public class LightServiceTest extends TorchTestBase {
 
     @Test
-    public void openCloseAndDestroy() throws Exception {
+    public void openThenDestroyReleasesEverything() throws Exception {
         Camera camera = CameraUtil.getCamera();
         CameraUtil.getParameters();
         CameraUtil.initSound(app);
