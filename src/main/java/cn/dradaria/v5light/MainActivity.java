@@ -64,9 +64,7 @@ public class MainActivity extends Activity {
 		addCustomButton();
 		boolean iskilled = LightService.iskilled;
 
-		sp = getSharedPreferences("state", Context.MODE_MULTI_PROCESS
-				| Context.MODE_WORLD_READABLE
-				| Context.MODE_WORLD_WRITEABLE);
+		sp = getSharedPreferences("state", Context.MODE_MULTI_PROCESS);
 		editor = sp.edit();
 		// If the service died, any stored on state is stale and is forced to off.
 		if (iskilled) {
@@ -132,8 +130,8 @@ public class MainActivity extends Activity {
 		// Set after the click listener is attached but before any click can run, so the listener
 		// sees a non-null notificationUtil.
 		notificationUtil = new NotificationUtil(this);
-		// Static reference so LightService can update the SOS button; it stays set after this
-		// activity is destroyed.
+		// Static reference so LightService can update the SOS button; onDestroy clears it unless a
+		// newer instance has replaced it.
 		instance = this;
 		initComp();
 	}
@@ -215,9 +213,7 @@ public class MainActivity extends Activity {
 
 		boolean iskilled = LightService.iskilled;
 
-		sp = getSharedPreferences("state", Context.MODE_MULTI_PROCESS
-				| Context.MODE_WORLD_READABLE
-				| Context.MODE_WORLD_WRITEABLE);
+		sp = getSharedPreferences("state", Context.MODE_MULTI_PROCESS);
 		if (iskilled) {
 			state = Utils.State.LIGHT_OFF.ordinal();
 			saveState(state);
@@ -295,6 +291,9 @@ public class MainActivity extends Activity {
 		super.onDestroy();
 		saveState(state);
 		unregisterReceiver(mReceiver);
+		if (instance == this) {
+			instance = null;
+		}
 
 		killService();
 	}

@@ -18,6 +18,10 @@ public class MyApplication extends Application {
 		saveActivity.add(t);
 	}
 
+	public static void remove(Activity t) {
+		saveActivity.remove(t);
+	}
+
 	public static void exit() {
 		ListIterator<Activity> la = saveActivity.listIterator();
 		Activity act;

@@ -132,6 +132,8 @@ public class ScreenLock extends Activity {
     @Override
     protected void onDestroy() {
         Utils.LOG(" onDestroy");
+        unregisterReceiver(mReceiver);
+        MyApplication.remove(this);
         // relativeLayout is non-null only after createFloatView has added it to the window
         // manager, so removeView runs only for a view that was added.
         if(relativeLayout != null) {

@@ -8,8 +8,11 @@ import android.graphics.Color;
 import android.hardware.Camera.Parameters;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import java.lang.reflect.Field;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ReceiverTest extends TorchTestBase {
 
@@ -18,11 +21,11 @@ public class ReceiverTest extends TorchTestBase {
         settle();
     }
 
-    private ScreenLock homeOpen() throws Exception {
+    private ActivityController<ScreenLock> homeOpen() throws Exception {
         send(LightBroadcustReceiver.HOME_OPEN);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ScreenLock.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(ScreenLock.class, started).setup().get();
+        return Robolectric.buildActivity(ScreenLock.class, started).setup();
     }
 
     private void assertClosedByHome() {
@@ -33,17 +36,22 @@ public class ReceiverTest extends TorchTestBase {
 
     @Test
     public void homeOpenShowsLockScreenAndTurnsTorchOn() throws Exception {
-        homeOpen();
+        ActivityController<ScreenLock> lock = homeOpen();
         assertEquals(Parameters.FLASH_MODE_TORCH, flash());
         assertEquals(Utils.State.LIGHT_ON.ordinal(), storedState());
         Intent changeBg = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> LightBroadcustReceiver.CHANGE_BG.equals(i.getAction())).findFirst().get();
         assertEquals("lightOpen", changeBg.getStringExtra("lightState"));
+
+        lock.pause().stop().destroy();
+        Field registered = MyApplication.class.getDeclaredField("saveActivity");
+        registered.setAccessible(true);
+        assertFalse(((List<?>) registered.get(null)).contains(lock.get()));
     }
 
     @Test
     public void lockScreenSwallowsKeysAndScreenOffClosesTorchAndLockScreen() throws Exception {
-        ScreenLock lock = homeOpen();
+        ScreenLock lock = homeOpen().get();
         assertTrue((lock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
         assertTrue(lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(lock.isFinishing());
