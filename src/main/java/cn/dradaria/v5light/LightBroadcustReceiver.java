@@ -69,7 +69,7 @@ public class LightBroadcustReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		action = intent.getAction();
 		Utils.LOG("lightlog"+action);
-		if (intent.getAction().equals("android.intent.action.ACTION_SHUTDOWN") || intent.getAction().equals(CLOSE_ALL_LIGHT)) {
+		if (intent.getAction().equals(Intent.ACTION_SHUTDOWN) || intent.getAction().equals(CLOSE_ALL_LIGHT)) {
 			// Moves the shared switch back to off before the service stops.
 			CustomButton.isChecked = true;
 			Intent stopServiceIntent = new Intent();

@@ -107,7 +107,7 @@ public class ScreenLock extends Activity {
         });
         mImage.setBackgroundResource(R.drawable.lock_flashlight);
         mImage.setScaleType(ScaleType.FIT_XY);
-        wm = (WindowManager) getApplicationContext().getSystemService("window");
+        wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         params = new LayoutParams();
         // TYPE_SYSTEM_ERROR puts the overlay above ordinary application windows, independent of
         // this activity's own window.
