@@ -419,7 +419,7 @@ public class CustomButton extends FrameLayout {
 		}
 	}
 	private void sendBroadCast(Context context, String lightState) {
-		Intent intent = new Intent("com.ztemt.v5light.change_bg");
+		Intent intent = new Intent(LightBroadcustReceiver.CHANGE_BG);
 		Bundle bundle = new Bundle();
 		bundle.putString("lightState", lightState);
 		intent.putExtras(bundle);

@@ -160,14 +160,14 @@ public class MainActivity extends Activity {
 			String action = intent.getAction();
 
 			// Sent by the notification's close button.
-			if (action.equals("com.ztemt.v5light.close_all_light")) {
+			if (action.equals(LightBroadcustReceiver.CLOSE_ALL_LIGHT)) {
 				state = Utils.State.LIGHT_OFF.ordinal();
 				layout.setBackgroundColor(Color.WHITE);
 				sosbtn.setBackgroundResource(R.drawable.sos_btn);
 				notificationUtil.dismissNotification();
 				finish();
 
-			} else if (action.equals("com.ztemt.v5light.change_bg")) {
+			} else if (action.equals(LightBroadcustReceiver.CHANGE_BG)) {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
 					String light = extras.getString("lightState");
@@ -192,8 +192,8 @@ public class MainActivity extends Activity {
 
 	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.ztemt.v5light.close_all_light");
-		filter.addAction("com.ztemt.v5light.change_bg");
+		filter.addAction(LightBroadcustReceiver.CLOSE_ALL_LIGHT);
+		filter.addAction(LightBroadcustReceiver.CHANGE_BG);
 		registerReceiver(mReceiver, filter);
 	}
 

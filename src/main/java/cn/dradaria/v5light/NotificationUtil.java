@@ -37,7 +37,7 @@ public class NotificationUtil extends Notification {
 						.getString(R.string.light));
 
 		Intent btnIntent = new Intent();
-		btnIntent.setAction("com.ztemt.v5light.close_all_light");
+		btnIntent.setAction(LightBroadcustReceiver.CLOSE_ALL_LIGHT);
 		// Request code 0 with no flags reuses any matching PendingIntent already registered.
 		PendingIntent btnPendingIntent = PendingIntent.getBroadcast(context, 0,
 				btnIntent, 0);

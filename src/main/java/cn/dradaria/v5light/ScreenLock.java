@@ -58,7 +58,7 @@ public class ScreenLock extends Activity {
             // Only SCREEN_OFF acts. SCREEN_ON just logs, so turning the screen off asks the light
             // to close.
             if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                context.sendBroadcast(new Intent("com.ztemt.v5light.home_key_close_light"));
+                context.sendBroadcast(new Intent(LightBroadcustReceiver.HOME_CLOSE));
             }
        }
     };
