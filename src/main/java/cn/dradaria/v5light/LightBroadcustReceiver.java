@@ -82,9 +82,8 @@ public class LightBroadcustReceiver extends BroadcastReceiver{
 			exe.submit(new MyRunnable(context, action));
 		}else if (action.equals(HOME_CLOSE)) {
 			Utils.LOG(" receive home_close action:" + action);
-			String actions = action;
 			context.sendBroadcast(new Intent("cn.dradaria.v5light"));
-			exe.submit(new MyRunnable(context, actions));
+			exe.submit(new MyRunnable(context, action));
 		}
 	}
 	
@@ -135,9 +134,7 @@ public class LightBroadcustReceiver extends BroadcastReceiver{
 	}
 
 	private int getState(Context c) {
-		int state = Utils.State.LIGHT_OFF.ordinal();
-		state = Utils.getStateFromSettings(c);
-		return state;
+		return Utils.getStateFromSettings(c);
 	}
 
 	private void openCloseLight(Context c, String action) {

@@ -62,12 +62,11 @@ public class MainActivity extends Activity {
 		littleLight = (ImageView) findViewById(R.id.littleLight);
 		mContext = getApplicationContext();
 		addCustomButton();
-		boolean iskilled = LightService.iskilled;
 
 		sp = getSharedPreferences("state", Context.MODE_MULTI_PROCESS);
 		editor = sp.edit();
 		// If the service died, any stored on state is stale and is forced to off.
-		if (iskilled) {
+		if (LightService.iskilled) {
 			state = Utils.State.LIGHT_OFF.ordinal();
 			saveState(state);
 		}
@@ -211,10 +210,8 @@ public class MainActivity extends Activity {
 
 		MobclickAgent.onResume(mContext);
 
-		boolean iskilled = LightService.iskilled;
-
 		sp = getSharedPreferences("state", Context.MODE_MULTI_PROCESS);
-		if (iskilled) {
+		if (LightService.iskilled) {
 			state = Utils.State.LIGHT_OFF.ordinal();
 			saveState(state);
 			layout.setBackgroundColor(Color.WHITE);

@@ -1,6 +1,5 @@
 package cn.dradaria.v5light;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
@@ -14,11 +13,8 @@ public class Utils {
        
     }
     public  static int  getStateFromSettings(Context c){
-        int d = State.LIGHT_OFF.ordinal();
-        ContentResolver resolver = c.getContentResolver();
         // Falls back to LIGHT_OFF when "lightstate" has never been written.
-        d = Settings.System.getInt(resolver, "lightstate",d);
-        return d;
+        return Settings.System.getInt(c.getContentResolver(), "lightstate", State.LIGHT_OFF.ordinal());
     }
     
     public  static void  setHomeStateToSettings(Context c , String state){
@@ -27,10 +23,8 @@ public class Utils {
        
     }
     public  static String  getHomeStateFromSettings(Context c){
-        String res;
         // Returns null when "lighthome" has never been written.
-        res = Settings.System.getString(c.getContentResolver(), "lighthome");
-        return res;
+        return Settings.System.getString(c.getContentResolver(), "lighthome");
     }
     enum State {
         LIGHT_ON,
